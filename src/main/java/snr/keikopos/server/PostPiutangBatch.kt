@@ -1,0 +1,36 @@
+package snr.keikopos.server
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.request.receive
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import snr.keikopos.db.dao.applyPiutangInsertWithTriggers
+import snr.keikopos.db.entities.PiutangEntity
+import snr.keikopos.models.PiutangTransactionDto
+import snr.keikopos.models.toEntity
+
+suspend fun RoutingContext.postPiutangBatch(registryService: RegistryService) {
+    val email = call.parameters["email"]!!
+    val db = registryService.getTenantDb(email) ?: return call.respond(HttpStatusCode.NotFound)
+
+    try {
+        val dto = call.receive<List<PiutangTransactionDto>>()
+        val entries: List<PiutangEntity> = dto.map { 
+            it.entry.toEntity().copy(lastModified = System.currentTimeMillis(), isSynced = 1) 
+        }
+        
+        applyPiutangInsertWithTriggers(
+            entries,
+            piutangDao = db.piutangDao(),
+            customerDao = db.customerDao(),
+            jualDao = db.jualDao()
+        )
+
+        call.response.status(HttpStatusCode.OK)
+        call.respond(mapOf("status" to "success"))
+    } catch (e: Exception) {
+        e.printStackTrace()
+        call.response.status(HttpStatusCode.InternalServerError)
+        call.respond("Error saving Piutang Batch: ${e.message}")
+    }
+}
