@@ -18,7 +18,7 @@ suspend fun handleHakAksesUpsert(registryService: RegistryService, call: Routing
     }
   val hakAkses = call.call.receive<HakAksesModel>()
   val dao = db.hakAksesDao()
-  val entity = hakAkses.toEntity().copy(updatedAt = System.currentTimeMillis(), syncStatus = 1)
+  val entity = hakAkses.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1)
   dao.upsert(entity)
 
   call.call.response.status(HttpStatusCode.OK)

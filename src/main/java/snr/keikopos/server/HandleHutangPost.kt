@@ -24,7 +24,7 @@ suspend fun RoutingContext.handleHutangPost(
             type = typeOf<HutangTransactionDto>()
         )
         
-        val entity = dto.entry.toEntity().copy(createdAt = System.currentTimeMillis(), isDirty = 1)
+        val entity = dto.entry.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1)
         
         applyHutangInsertWithTriggers(
             listOf(entity),

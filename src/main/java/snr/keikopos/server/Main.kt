@@ -21,7 +21,7 @@ import java.io.File
 
 private var serverInstance: EmbeddedServer<NettyApplicationEngine, NettyApplicationEngine.Configuration>? = null
 
-private val logger: Logger = LoggerFactory.getLogger("snr.keikopos.server.Main")
+internal val logger: Logger = LoggerFactory.getLogger("snr.keikopos.server.Main")
 
 /**
  * KeikoPOS Ktor Server — standalone headless entry point.

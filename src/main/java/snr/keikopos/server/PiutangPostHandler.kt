@@ -14,7 +14,7 @@ internal suspend fun RoutingContext.handlePiutangPost(registryService: RegistryS
     if (db == null) { call.respond(HttpStatusCode.NotFound); return }
     try {
         val dto = call.receive<PiutangTransactionDto>()
-        val entity = dto.entry.toEntity().copy(updatedAt = System.currentTimeMillis(), syncStatus = 1)
+        val entity = dto.entry.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1)
 
         val piutangDao     = db.piutangDao()
         val customerDao    = db.customerDao()
@@ -24,7 +24,7 @@ internal suspend fun RoutingContext.handlePiutangPost(registryService: RegistryS
             entries = listOf(entity),
             piutangDao = piutangDao,
             customerDao = customerDao,
-            penjualanDao = penjualanDao
+            jualDao = penjualanDao
         )
 
         call.response.status(HttpStatusCode.OK)

@@ -16,7 +16,7 @@ suspend fun RoutingContext.postPiutangBatch(registryService: RegistryService) {
     try {
         val dto = call.receive<List<PiutangTransactionDto>>()
         val entries: List<PiutangEntity> = dto.map { 
-            it.entry.toEntity().copy(lastModified = System.currentTimeMillis(), isSynced = 1) 
+            it.entry.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1) 
         }
         
         applyPiutangInsertWithTriggers(

@@ -15,11 +15,11 @@ internal suspend fun RoutingContext.handleReturBeliPost(registryService: Registr
         val dto = call.receive<ReturBeliTransactionDto>()
 
         db.returBeliDao().upsertHead(
-            toEntity(dto.head).copy(updatedAt = System.currentTimeMillis(), isSynced = 1)
+            dto.head.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1)
         )
 
         val details = dto.details.map {
-            val entity = toEntity(it)
+            val entity = it.toEntity()
             entity
         }
         upsertReturBeliDetailsWithTriggers(details, emptyList(), db.returBeliDao(), db.stockDao())

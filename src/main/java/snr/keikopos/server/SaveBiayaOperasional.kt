@@ -23,7 +23,7 @@ suspend fun saveBiayaOperasional(registryService: RegistryService, call: Routing
 
         val section = db.biayaOperasionalDao()
         val updatedEntity = data.entry.toEntity().copy(
-            lastSyncedAt = System.currentTimeMillis(),
+            updatedAt = System.currentTimeMillis(),
             // isSynced = flag "sudah sinkron"
             isSynced = 1
         )

@@ -18,7 +18,7 @@ suspend fun RoutingContext.saveHutangBatch(registryService: RegistryService) {
     try {
         val dtos = call.receive<List<HutangTransactionDto>>()
         val hutangEntities = dtos.map { dto ->
-            dto.entry.toEntity().copy(updatedAt = System.currentTimeMillis(), syncStatus = 1)
+            dto.entry.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1)
         }
 
         applyHutangInsertWithTriggers(

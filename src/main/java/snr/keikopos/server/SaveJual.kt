@@ -19,7 +19,7 @@ suspend fun RoutingContext.saveJual(registryService: RegistryService) {
         val body = call.receiveNullable<JualTransactionDto>() ?: throw CannotTransformContentToTypeException(
             typeOf<JualTransactionDto>())
 
-        db.jualDao().upsertHead(body.head.toEntity().copy(syncedAt = System.currentTimeMillis(), version = 1))
+        db.jualDao().upsertHead(body.head.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1))
         val detailEntities = body.details.map { it.toEntity() }
         upsertJualDetailsWithTriggers(detailEntities, emptyList(), db.jualDao(), db.stockDao())
         call.response.status(HttpStatusCode.OK)

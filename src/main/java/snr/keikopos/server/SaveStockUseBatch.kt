@@ -19,7 +19,7 @@ suspend fun RoutingContext.saveStockUseBatch(
 
         // 1. Save Headers
         val headers = dtos.map {
-            it.head.toEntity().copy(updatedAt = System.currentTimeMillis(), syncStatus = 1)
+            it.head.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1)
         }
         upsertStockUseHeadWithTriggers(headers, emptyList(), db.stockUseDao())
 

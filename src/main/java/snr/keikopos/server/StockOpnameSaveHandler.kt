@@ -22,7 +22,7 @@ class StockOpnameSaveHandler(private val registryService: RegistryService) {
         try {
             val request = call.receiveNullable<StockOpnameModel>() ?: throw CannotTransformContentToTypeException(typeOf<StockOpnameModel>())
            // Stamp the update time and flag the record before saving it through the trigger-aware upsert.
-           upsertStockOpnamesWithTriggers(listOf(request.toEntity().copy(updatedAt = System.currentTimeMillis(), isDirty = 1)), emptyList(),db.stockOpnameDao(),db.stockDao())
+           upsertStockOpnamesWithTriggers(listOf(request.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1)), emptyList(),db.stockOpnameDao(),db.stockDao())
            call.response.status(HttpStatusCode.OK)
             call.respond(mapOf("status" to "success"))
         } catch (e: Exception) {

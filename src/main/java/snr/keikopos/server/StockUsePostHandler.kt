@@ -20,7 +20,7 @@ class StockUsePostHandler (private val registryService: RegistryService) {
         try {
             val dto = post.call.receive<StockUseTransactionDto>()
 
-            val head = dto.head.toEntity().copy(updatedAt = System.currentTimeMillis(), isDirty = 1)
+            val head = dto.head.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1)
 
             upsertStockUseHeadWithTriggers(listOf(head), emptyList(), db.stockUseDao())
             val details = dto.details.map { it.toEntity() }

@@ -4,6 +4,10 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.serializer
 import snr.keikopos.db.entities.toModel
 import snr.keikopos.models.toModel
 
@@ -60,7 +64,8 @@ class TenantSyncHandler(private val registryService: RegistryService) {
             }
         }
 
-        context.call.respond(result)
+        // Each kind's list with its own rows' serializer: one guessed for the whole map fails on mixed kinds.
+        context.call.respond(JsonObject(result.mapValues { (_, rows) -> Json.encodeToJsonElement(ListSerializer(serializer(rows.first().javaClass)), rows) }))
     }
 
 

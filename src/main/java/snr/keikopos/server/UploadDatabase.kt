@@ -6,6 +6,7 @@ import io.ktor.http.content.forEachPart
 import io.ktor.server.request.receiveMultipart
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
+import io.ktor.utils.io.jvm.javaio.toInputStream
 import java.io.File
 import snr.keikopos.db.getDatabaseBuilder
 import snr.keikopos.models.GenericResponse
@@ -38,7 +39,7 @@ suspend fun RoutingContext.uploadDatabase(baseDir: File, registryService: Regist
         multipart.forEachPart { part ->
             if (part is PartData.FileItem) {
                 // Write incoming stream to Staging file ONLY
-                val input = part.streamProvider()
+                val input = part.provider().toInputStream()
                 val output = stagingFile.outputStream()
                 input.use { inputStream ->
                     output.use { outputStream ->
