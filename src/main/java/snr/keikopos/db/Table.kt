@@ -46,7 +46,7 @@ open class Table<T>(
         execute("CREATE TABLE IF NOT EXISTS $name ($columns, PRIMARY KEY($key))")
     }
 
-    fun execute(sql: String, vararg args: Any?): Int = synchronized(conn) {
+    private fun execute(sql: String, vararg args: Any?): Int = synchronized(conn) {
         conn.prepareStatement(sql).use { statement ->
             args.forEachIndexed { i, arg -> statement.setObject(i + 1, arg) }
             statement.executeUpdate()

@@ -46,7 +46,7 @@ fun upsertStockOpnamesWithTriggers(entries: List<StockOpnameEntity>, itemIds: Li
     }
 
 fun upsertStockUseHeadWithTriggers(heads: List<StockUseHeadEntity>, deletedIds: List<String>, stockUseDao: StockUseDao) {
-    deletedIds.forEach { stockUseDao.details.execute("DELETE FROM ${stockUseDao.details.name} WHERE stockUseId = ?", it) }
+    deletedIds.forEach { id -> stockUseDao.details.delete(stockUseDao.detailsOf(id).map { it.id }) }
     stockUseDao.delete(deletedIds)
     stockUseDao.upsert(heads)
 }
