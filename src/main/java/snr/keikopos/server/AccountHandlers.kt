@@ -13,9 +13,23 @@ import snr.keikopos.db.getDatabaseBuilder
 import snr.keikopos.models.GenericResponse
 import java.io.File
 import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.HexFormat
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 private fun sha256(text: String) =
     MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+
+private fun hashPassword(password: String, salt: ByteArray = ByteArray(16).also(SecureRandom()::nextBytes)): String {
+    val spec = PBEKeySpec(password.toCharArray(), salt, 210_000, 256)
+    val key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
+    return "pbkdf2:" + HexFormat.of().formatHex(salt) + ":" + HexFormat.of().formatHex(key)
+}
+
+// Entries saved before salted hashes hold a plain SHA-256 hex, and still log in with it.
+private fun passwordMatches(stored: String, password: String) = stored ==
+    if (stored.startsWith("pbkdf2:")) hashPassword(password, HexFormat.of().parseHex(stored.split(":")[1])) else sha256(password)
 
 private suspend fun RoutingContext.fail(status: HttpStatusCode, message: String) {
     call.response.status(status)
@@ -52,7 +66,7 @@ fun usersMasterRegisterWithOtpHandler(otpService: OtpService, registryService: R
         val db = getDatabaseBuilder(dbFile.path).build()
         db.tenantInfoDao().upsert(TenantInfoEntity("1", email, nama))
         db.close()
-        val entry = UsersMasterEntity(email, nama, sha256(body["password"].orEmpty()), dbFile.path, System.currentTimeMillis())
+        val entry = UsersMasterEntity(email, nama, hashPassword(body["password"].orEmpty()), dbFile.path, System.currentTimeMillis())
         registryService.usersMaster.upsert(entry)
         logger.info("[{}] Registered", email)
         call.respond(entry.toModel())
@@ -70,7 +84,7 @@ fun usersMasterEmailHandler(registryService: RegistryService): RoutingHandler = 
 fun authLoginHandler(registryService: RegistryService): RoutingHandler = {
     val body = call.receive<Map<String, String>>()
     val entry = registryService.usersMaster.find(body["email"])
-    if (entry != null && entry.password == sha256(body["password"].orEmpty())) {
+    if (entry != null && passwordMatches(entry.password, body["password"].orEmpty())) {
         call.respond(entry.toModel())
     } else {
         fail(HttpStatusCode.Unauthorized, "Invalid email or password")
@@ -95,7 +109,7 @@ fun authResetPasswordHandler(otpService: OtpService, registryService: RegistrySe
     } else if (!otpService.verify(entry.email, body["otp"], useUp = true)) {
         fail(HttpStatusCode.BadRequest, "Invalid or expired OTP")
     } else {
-        val password = sha256(body["newPassword"].orEmpty())
+        val password = hashPassword(body["newPassword"].orEmpty())
         registryService.usersMaster.upsert(entry.copy(password = password, updatedAt = System.currentTimeMillis()))
         call.respond(GenericResponse(true, "Password updated"))
     }

@@ -5,6 +5,7 @@ import snr.keikopos.db.Table
 import snr.keikopos.db.entities.UsersMasterEntity
 import snr.keikopos.db.getDatabaseBuilder
 import java.io.File
+import java.net.URLEncoder
 import java.sql.DriverManager
 
 /** The registry of tenants (tenants/registry.db) and their open databases, one per email. */
@@ -15,7 +16,7 @@ class RegistryService(private val baseDir: File) {
     )
     private val tenantDbs = mutableMapOf<String, KeikoDatabase>()
 
-    fun tenantDbFile(email: String) = File(File(baseDir, email.replace("@", "_").replace(".", "_")), "keikopos.db")
+    fun tenantDbFile(email: String) = File(File(baseDir, URLEncoder.encode(email, Charsets.UTF_8).replace(".", "%2E")), "keikopos.db")
 
     fun getTenantDb(email: String): KeikoDatabase? = synchronized(tenantDbs) {
         tenantDbs[email] ?: tenantDbFile(email).takeIf { it.exists() }

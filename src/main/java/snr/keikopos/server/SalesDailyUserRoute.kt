@@ -46,12 +46,6 @@ internal class SalesDailyUserRoute(
         val sumJualTunai = dao.sumJualTunai(date, userId) ?: 0.0
         val sumPiutangTunai = dao.sumPiutangTunai(date, userId) ?: 0.0
         val sumBeliTunai = dao.sumBeliTunai(date, userId) ?: 0.0
-        val sumAny = sumJual != 0.0 || sumJualTunai != 0.0 || sumPiutangTunai != 0.0 || sumBeliTunai != 0.0
-
-        val existing = dao.selectById(id)
-        if (existing == null && !sumAny) return
-
-        val entity = existing ?: DailyUserEntity(id, date, userId, modal = 0.0, setoran = 0.0)
 
         val jualNonTunai = dao.sumJualNonTunai(date, userId) ?: 0.0
         val jualKredit = dao.sumJualKredit(date, userId) ?: 0.0
@@ -70,6 +64,13 @@ internal class SalesDailyUserRoute(
         val returJualTunai = dao.sumReturJualTunai(date, userId) ?: 0.0
         val returBeli = dao.sumReturBeli(date, userId) ?: 0.0
         val returBeliTunai = dao.sumReturBeliTunai(date, userId) ?: 0.0
+        val sumAny = sumJual != 0.0 || sumJualTunai != 0.0 || sumPiutangTunai != 0.0 || sumBeliTunai != 0.0 ||
+            piutang != 0.0 || beli != 0.0 || hutang != 0.0 || boOp != 0.0 || returJual != 0.0 || returBeli != 0.0
+
+        val existing = dao.selectById(id)
+        if (existing == null && !sumAny) return
+
+        val entity = existing ?: DailyUserEntity(id, date, userId, modal = 0.0, setoran = 0.0)
 
         val modal = entity.modal ?: 0.0
         val setoran = entity.setoran ?: 0.0

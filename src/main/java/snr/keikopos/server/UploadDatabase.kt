@@ -8,6 +8,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import io.ktor.utils.io.jvm.javaio.toInputStream
 import java.io.File
+import java.net.URLEncoder
 import snr.keikopos.db.getDatabaseBuilder
 import snr.keikopos.models.GenericResponse
 
@@ -19,7 +20,7 @@ suspend fun RoutingContext.uploadDatabase(baseDir: File, registryService: Regist
         return
     }
 
-    val sanitizedEmail = email.replace("@", "_").replace(".", "_")
+    val sanitizedEmail = URLEncoder.encode(email, Charsets.UTF_8).replace(".", "%2E")
     val tenantFolder = File(baseDir, sanitizedEmail)
     if (!tenantFolder.exists()) {
         tenantFolder.mkdirs()

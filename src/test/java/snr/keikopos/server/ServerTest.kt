@@ -27,6 +27,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.slf4j.LoggerFactory
 import java.io.File
+import java.sql.DriverManager
 import java.util.UUID
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -40,7 +41,7 @@ class ServerTest {
     private val email = "toko${UUID.randomUUID().toString().take(8)}@example.com"
     private val base = "/$email/api"
 
-    private fun otp(): String = log.list.last { it.formattedMessage.startsWith("OTP for $email:") }.formattedMessage.takeLast(6)
+    private fun otp(of: String = email): String = log.list.last { it.formattedMessage.startsWith("OTP for $of:") }.formattedMessage.takeLast(6)
 
     private suspend fun HttpClient.send(method: HttpMethod, path: String, body: String): HttpResponse = request(path) {
         this.method = method
@@ -61,9 +62,9 @@ class ServerTest {
 
     private suspend fun HttpClient.stock(kode: String) = row("stock", kode).num("qty")
 
-    private suspend fun HttpClient.register(): HttpClient {
-        post("/api/UsersMaster/send-otp", """{"email":"$email"}""")
-        post("/api/UsersMaster/register-with-otp", """{"email":"$email","password":"rahasia","nama":"Toko","otp":"${otp()}"}""")
+    private suspend fun HttpClient.register(who: String = email): HttpClient {
+        post("/api/UsersMaster/send-otp", """{"email":"$who"}""")
+        post("/api/UsersMaster/register-with-otp", """{"email":"$who","password":"rahasia","nama":"Toko","otp":"${otp(who)}"}""")
         return this
     }
 
@@ -90,6 +91,15 @@ class ServerTest {
         assertEquals(HttpStatusCode.OK, client.get("/$email/status").status)
         assertTrue(client.get("/api/UsersMaster/Email/$email").bodyAsText().contains("\"dbPath\""))
 
+        val twin = email.replace("@example.", "@example_")
+        client.register(twin)
+        client.post("$base/Barang", """{"id":"b1","kode":"K1","nama":"Kopi"}""")
+        assertEquals("[]", client.get("/$twin/api/Barang").bodyAsText())
+        val stored = DriverManager.getConnection("jdbc:sqlite:tenants/registry.db").use { conn ->
+            listOf(email, twin).map { conn.prepareStatement("SELECT password FROM users_master WHERE email = ?").apply { setString(1, it) }.executeQuery().getString(1) }
+        }
+        assertTrue(stored[0] != stored[1], "same password, same hash: $stored")
+
         client.post("/api/Auth/login", """{"email":"$email","password":"rahasia"}""")
         client.post("/api/Auth/reset-password-request", """{"email":"$email"}""")
         val reset = """{"email":"$email","otp":"${otp()}","newPassword":"baru"}"""
@@ -97,12 +107,18 @@ class ServerTest {
         assertEquals(HttpStatusCode.BadRequest, client.send(HttpMethod.Post, "/api/Auth/reset-password", reset).status)
         assertEquals(HttpStatusCode.Unauthorized, client.send(HttpMethod.Post, "/api/Auth/login", """{"email":"$email","password":"rahasia"}""").status)
         client.post("/api/Auth/login", """{"email":"$email","password":"baru"}""")
+
+        client.post("/api/Auth/reset-password-request", """{"email":"$email"}""")
+        val code = otp()
+        repeat(5) { client.post("/api/UsersMaster/verify-otp", """{"email":"$email","otp":"000000"}""") }
+        val guessed = client.send(HttpMethod.Post, "/api/Auth/reset-password", """{"email":"$email","otp":"$code","newPassword":"c"}""")
+        assertEquals(HttpStatusCode.BadRequest, guessed.status)
     }
 
     @Test
     fun `upload refuses a file that is not a database and swaps in one that is`() = tenantTest {
         post("$base/Barang", """{"id":"b1","kode":"K1","nama":"Kopi"}""")
-        val tenantDb = File("tenants/${email.replace("@", "_").replace(".", "_")}/keikopos.db")
+        val tenantDb = File(json("/api/UsersMaster/Email/$email").jsonObject["dbPath"]!!.jsonPrimitive.content)
         val copy = tenantDb.readBytes()
         suspend fun upload(bytes: ByteArray) = submitFormWithBinaryData("/api/upload-database?email=$email", formData {
             append("file", bytes, Headers.build { append(HttpHeaders.ContentDisposition, "filename=\"keikopos.db\"") })
@@ -217,15 +233,18 @@ class ServerTest {
         post("$base/BiayaOperasional", """{"entry":{"id":"O1","tanggal":"2026-12-02","userId":"u1","total":6,"tunai":2,"nonTunai":4}}""")
         post("$base/ReturJual", """{"head":{"id":"R1","tanggal":"2026-12-02","userId":"u1","total":1,"tunai":1},"details":[]}""")
         post("$base/ReturBeli", """{"head":{"id":"R2","tanggal":"2026-12-02","userId":"u1","total":4,"tunai":4},"details":[]}""")
+        post("$base/BiayaOperasional", """{"entry":{"id":"O2","tanggal":"2026-12-02","userId":"u2","total":7,"tunai":7}}""")
         post("$base/R_Sales_DailyUser/20261202u1", """{"tanggal":"2026-12-02","userId":"u1","modal":100,"setoran":150}""")
 
-        val report = json("$base/R_Sales_DailyUser?date=2026-12-02&calculate=true").jsonArray.single()
+        val reports = json("$base/R_Sales_DailyUser?date=2026-12-02&calculate=true").jsonArray.associateBy { it.jsonObject["userId"]!!.jsonPrimitive.content }
+        assertEquals(-7.0, reports["u2"]?.num("totalTunai"))
+        val report = reports.getValue("u1")
         assertEquals(100.0, report.num("jual"))
         assertEquals(60.0, report.num("jualKredit"))
         assertEquals(2.0, report.num("boOpTunai"))
         assertEquals(100.0 + 40 + 5 + 4 - 8 - 3 - 2 - 1, report.num("totalTunai"))
         assertEquals(150.0 - 135, report.num("selisih"))
         val dashboard = json("$base/Dashboard?date=2026-12-02")
-        assertEquals(listOf(100.0, 8.0, 6.0, 2.0), listOf("jual", "beli", "biayaOperasional", "transaksi").map { dashboard.num(it) })
+        assertEquals(listOf(100.0, 8.0, 13.0, 2.0), listOf("jual", "beli", "biayaOperasional", "transaksi").map { dashboard.num(it) })
     }
 }
