@@ -1,14 +1,12 @@
 package snr.keikopos.server
 
 import io.ktor.http.HttpStatusCode
-import io.ktor.server.plugins.CannotTransformContentToTypeException
-import io.ktor.server.request.receiveNullable
+import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import snr.keikopos.db.dao.applyHutangInsertWithTriggers
 import snr.keikopos.models.HutangTransactionDto
 import snr.keikopos.models.toEntity
-import kotlin.reflect.typeOf
 
 suspend fun RoutingContext.handleHutangPost(
     registryService: RegistryService
@@ -20,9 +18,7 @@ suspend fun RoutingContext.handleHutangPost(
     }
 
     try {
-        val dto = call.receiveNullable<HutangTransactionDto>() ?: throw CannotTransformContentToTypeException(
-            type = typeOf<HutangTransactionDto>()
-        )
+        val dto = call.receive<HutangTransactionDto>()
         
         val entity = dto.entry.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1)
         

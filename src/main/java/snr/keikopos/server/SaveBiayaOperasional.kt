@@ -1,13 +1,11 @@
 package snr.keikopos.server
 
 import io.ktor.http.HttpStatusCode
-import io.ktor.server.plugins.CannotTransformContentToTypeException
-import io.ktor.server.request.receiveNullable
+import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import snr.keikopos.models.BiayaOperasionalTransactionDto
 import snr.keikopos.models.toEntity
-import kotlin.reflect.typeOf
 
 suspend fun saveBiayaOperasional(registryService: RegistryService, call: RoutingContext) {
     val email = call.call.parameters["email"]!!
@@ -19,7 +17,7 @@ suspend fun saveBiayaOperasional(registryService: RegistryService, call: Routing
     }
 
     try {
-        val data = call.call.receiveNullable<BiayaOperasionalTransactionDto>() ?: throw CannotTransformContentToTypeException(typeOf<BiayaOperasionalTransactionDto>())
+        val data = call.call.receive<BiayaOperasionalTransactionDto>()
 
         val section = db.biayaOperasionalDao()
         val updatedEntity = data.entry.toEntity().copy(

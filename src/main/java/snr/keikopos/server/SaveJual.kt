@@ -1,11 +1,9 @@
 package snr.keikopos.server
 
 import io.ktor.http.HttpStatusCode
-import io.ktor.server.plugins.CannotTransformContentToTypeException
-import io.ktor.server.request.receiveNullable
+import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
-import kotlin.reflect.typeOf
 
 import snr.keikopos.db.dao.upsertJualDetailsWithTriggers
 import snr.keikopos.models.JualTransactionDto
@@ -16,8 +14,7 @@ suspend fun RoutingContext.saveJual(registryService: RegistryService) {
     val db = registryService.getTenantDb(email) ?: return call.respond(HttpStatusCode.NotFound)
 
     try {
-        val body = call.receiveNullable<JualTransactionDto>() ?: throw CannotTransformContentToTypeException(
-            typeOf<JualTransactionDto>())
+        val body = call.receive<JualTransactionDto>()
 
         db.jualDao().upsertHead(body.head.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1))
         val detailEntities = body.details.map { it.toEntity() }

@@ -1,11 +1,9 @@
 package snr.keikopos.server
 
 import io.ktor.http.HttpStatusCode
-import io.ktor.server.plugins.CannotTransformContentToTypeException
-import io.ktor.server.request.receiveNullable
+import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
-import kotlin.reflect.typeOf
 
 import snr.keikopos.db.dao.upsertStockOpnamesWithTriggers
 import snr.keikopos.models.StockOpnameModel
@@ -20,7 +18,7 @@ class StockOpnameSaveHandler(private val registryService: RegistryService) {
             return
         }
         try {
-            val request = call.receiveNullable<StockOpnameModel>() ?: throw CannotTransformContentToTypeException(typeOf<StockOpnameModel>())
+            val request = call.receive<StockOpnameModel>()
            // Stamp the update time and flag the record before saving it through the trigger-aware upsert.
            upsertStockOpnamesWithTriggers(listOf(request.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1)), emptyList(),db.stockOpnameDao(),db.stockDao())
            call.response.status(HttpStatusCode.OK)
