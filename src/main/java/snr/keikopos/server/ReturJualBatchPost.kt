@@ -9,20 +9,20 @@ import snr.keikopos.models.ReturJualTransactionDto
 import snr.keikopos.models.toEntity
 
 suspend fun handleReturJualBatch(
-    post: RoutingContext,
+    context: RoutingContext,
     registryService: RegistryService
 
     ) {
-    val email = post.call.parameters["email"]!!
+    val email = context.call.parameters["email"]!!
     val db = registryService.getTenantDb(email)
     if (db == null) {
-        post.call.respond(HttpStatusCode.NotFound)
+        context.call.respond(HttpStatusCode.NotFound)
         return
     }
 
 
         try {
-            val list = post.call.receive<List<ReturJualTransactionDto>>()
+            val list = context.call.receive<List<ReturJualTransactionDto>>()
 
             list.forEach { dto ->
                 // Stamp the head with the current time and flag it as synced
@@ -35,15 +35,15 @@ suspend fun handleReturJualBatch(
                 upsertReturJualDetailsWithTriggers(details, emptyList(), db.returJualDao(), db.stockDao())
             }
 
-            post.call.response.status(HttpStatusCode.OK)
-            post.call.respond(mapOf("status" to "success"))
+            context.call.response.status(HttpStatusCode.OK)
+            context.call.respond(mapOf("status" to "success"))
 
         } catch (e: Exception) {
 
 
 
             e.printStackTrace()
-            post.call.response.status(HttpStatusCode.InternalServerError)
-            post.call.respond("Error saving ReturJual Batch: ${e.message}")
+            context.call.response.status(HttpStatusCode.InternalServerError)
+            context.call.respond("Error saving ReturJual Batch: ${e.message}")
         }
     }

@@ -20,12 +20,12 @@ internal class SalesDailyUserRoute(
 
         if (calculate) {
             val allUsers = db.userDao().getAllUsers()
-            val cleanetDate = date.replace("-", "")
+            val cleanDate = date.replace("-", "")
             logger.info("[API][R_Sales_DailyUser] Calculate All: Found {} users for date {}", allUsers.size, date)
 
             for (user in allUsers) {
                 try {
-                    calculateUser(db, user, date, cleanetDate)
+                    calculateUser(db, user, date, cleanDate)
                 } catch (e: Exception) {
                     logger.error("[API][R_Sales_DailyUser] Calc Error user={}", user.userId, e)
                 }
@@ -37,9 +37,9 @@ internal class SalesDailyUserRoute(
         context.call.respond(list)
     }
 
-    private suspend fun calculateUser(db: KeikoDatabase, user: UserEntity, date: String, cleanetDate: String) {
+    private suspend fun calculateUser(db: KeikoDatabase, user: UserEntity, date: String, cleanDate: String) {
         val userId = user.userId
-        val id = cleanetDate + userId
+        val id = cleanDate + userId
         val dao = db.dailyUserDao()
 
         val sumJual = dao.sumJual(date, userId) ?: 0.0

@@ -10,29 +10,29 @@ import snr.keikopos.models.StockUseTransactionDto
 import snr.keikopos.models.toEntity
 
 class StockUsePostHandler (private val registryService: RegistryService) {
-    suspend operator fun invoke(post: RoutingContext){
-        val email = post.call.parameters["email"]!!
+    suspend operator fun invoke(context: RoutingContext){
+        val email = context.call.parameters["email"]!!
         val db = registryService.getTenantDb(email)
         if(db == null){
-            post.call.respond(HttpStatusCode.NotFound)
+            context.call.respond(HttpStatusCode.NotFound)
             return
         }
         try {
-            val dto = post.call.receive<StockUseTransactionDto>()
+            val dto = context.call.receive<StockUseTransactionDto>()
 
             val head = dto.head.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1)
 
             upsertStockUseHeadWithTriggers(listOf(head), emptyList(), db.stockUseDao())
             val details = dto.details.map { it.toEntity() }
             db.stockUseDao().upsertDetails(details)
-            post.call.response.status(HttpStatusCode.OK)
-            post.call.respond(mapOf("status" to "success"))
+            context.call.response.status(HttpStatusCode.OK)
+            context.call.respond(mapOf("status" to "success"))
 
         } catch (e: Exception) {
 
             e.printStackTrace()
-            post.call.response.status(HttpStatusCode.InternalServerError)
-            post.call.respond("Error saving StockUse: ${e.message}")
+            context.call.response.status(HttpStatusCode.InternalServerError)
+            context.call.respond("Error saving StockUse: ${e.message}")
         }
     }
 }
