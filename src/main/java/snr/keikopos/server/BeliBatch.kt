@@ -5,7 +5,6 @@ import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import snr.keikopos.db.dao.upsertBeliDetailsWithTriggers
-import snr.keikopos.db.entities.BeliHeadEntity
 import snr.keikopos.models.BeliTransactionDto
 import snr.keikopos.models.toEntity
 

@@ -16,15 +16,11 @@ internal suspend fun RoutingContext.handlePiutangPost(registryService: RegistryS
         val dto = call.receive<PiutangTransactionDto>()
         val entity = dto.entry.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1)
 
-        val piutangDao     = db.piutangDao()
-        val customerDao    = db.customerDao()
-        val penjualanDao   = db.jualDao()
-
         applyPiutangInsertWithTriggers(
             entries = listOf(entity),
-            piutangDao = piutangDao,
-            customerDao = customerDao,
-            jualDao = penjualanDao
+            piutangDao = db.piutangDao(),
+            customerDao = db.customerDao(),
+            jualDao = db.jualDao()
         )
 
         call.response.status(HttpStatusCode.OK)

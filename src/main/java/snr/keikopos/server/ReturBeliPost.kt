@@ -18,10 +18,7 @@ internal suspend fun RoutingContext.handleReturBeliPost(registryService: Registr
             dto.head.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1)
         )
 
-        val details = dto.details.map {
-            val entity = it.toEntity()
-            entity
-        }
+        val details = dto.details.map { it.toEntity() }
         upsertReturBeliDetailsWithTriggers(details, emptyList(), db.returBeliDao(), db.stockDao())
 
         call.response.status(HttpStatusCode.OK)

@@ -14,9 +14,8 @@ suspend fun RoutingContext.saveJualBatch(registryService: RegistryService) {
     try {
         val batch = call.receive<List<JualTransactionDto>>()
         batch.forEach { dto ->
-            val jualDao = db.jualDao()
             val head = dto.head.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1)
-            jualDao.upsertHead(head)
+            db.jualDao().upsertHead(head)
             val details = dto.details.map { it.toEntity() }
             upsertJualDetailsWithTriggers(details, emptyList(), db.jualDao(), db.stockDao())
         }

@@ -5,7 +5,6 @@ import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import snr.keikopos.db.dao.upsertStockUseHeadWithTriggers
-import snr.keikopos.db.entities.StockUseHeadEntity
 import snr.keikopos.models.StockUseTransactionDto
 import snr.keikopos.models.toEntity
 
